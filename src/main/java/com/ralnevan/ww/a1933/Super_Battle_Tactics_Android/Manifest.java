@@ -1,0 +1,11 @@
+package com.ralnevan.ww.a1933.Super_Battle_Tactics_Android;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Same permission strings as the other Manifest classes.
+         */
+        public static final String C2D_MESSAGE="com.ralnevan.ww.a1933.Super_Battle_Tactics_Android.permission.C2D_MESSAGE";
+        public static final String RECEIVE_ADM_MESSAGE="com.ralnevan.ww.a1933.Super_Battle_Tactics_Android.permission.RECEIVE_ADM_MESSAGE";
+    }
+}
