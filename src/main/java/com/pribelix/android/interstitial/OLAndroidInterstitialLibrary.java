@@ -16,7 +16,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OLAndroidInterstitialLibrary {
-    private static final String URL_BASE = "https://content-webservice.example";
+    /**
+     * The content web service. The system property pribelix.url_base points a run at another
+     * address.
+     */
+    public static final String URL_BASE = System.getProperty("pribelix.url_base", "https://content-webservice.example");
     static final String TAG = "OLAL-Lib " + OLAndroidInterstitialLibrary.class.getName();
 
     /**

@@ -1,0 +1,61 @@
+package com.pribelix.android;
+
+import com.pribelix.android.library.OLSettings;
+import com.pribelix.android.library.OlAndroidLibrary;
+import com.ralnevan.ww.a1933.Super_Battle_Tactics_Android.OLIDFA;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ContentService;
+import stubs.MainLoop;
+
+/**
+ * Each test gets a new Android application: the plug-in's singletons are dropped, and the
+ * content-service stand-in runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginSandbox {
+
+    protected static final String APP_KEY = "sbt-app-key";
+    protected ContentService service;
+    int seen;
+
+    @Before
+    public void newApplication() throws Exception {
+        service = ContentService.start();
+        seen = service.received().size();
+        drop(OLSettings.class, "settings");
+        drop(OlAndroidLibrary.class, "library");
+        drop(OLIDFA.class, "_instance");
+    }
+
+    static void drop(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The posts that the service got at paths ending in suffix, since the test began. */
+    protected List<ContentService.Request> posts(String suffix) {
+        List<ContentService.Request> found = new ArrayList<>();
+        List<ContentService.Request> received = service.received();
+        for (ContentService.Request request : received.subList(seen, received.size())) {
+            if (request.path.endsWith(suffix)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** Waits, running the main loop, until the service has got n posts at paths ending in suffix. */
+    protected List<ContentService.Request> awaitPosts(String suffix, int n) {
+        MainLoop.until(() -> posts(suffix).size() >= n);
+        return posts(suffix);
+    }
+}
