@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.ContentService;
 import stubs.MainLoop;
@@ -57,5 +58,10 @@ public abstract class PluginSandbox {
     protected List<ContentService.Request> awaitPosts(String suffix, int n) {
         MainLoop.until(() -> posts(suffix).size() >= n);
         return posts(suffix);
+    }
+
+    /** Waits, running the main loop, until a log message holds text. */
+    protected static boolean logged(String text) {
+        return MainLoop.until(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text)));
     }
 }

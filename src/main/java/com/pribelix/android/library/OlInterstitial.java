@@ -52,6 +52,7 @@ public class OlInterstitial {
 		// setFlags replaces any flags already on the intent.
 		appOpenInterstitial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mAppOpenInterstitial = appOpenInterstitial;
+		OlAndroidLibrary.getInstance().mAppOpenInterstitial = this;
 	}
 	
 	void init(Context context, String appKey) {

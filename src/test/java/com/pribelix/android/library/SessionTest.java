@@ -41,9 +41,6 @@ public class SessionTest extends PluginSandbox {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static boolean logged(String text) {
-        return MainLoop.until(() -> ShadowLog.getLogsForTag("OLAL-Lib").stream().anyMatch(item -> item.msg.contains(text)));
-    }
 
     @Test
     public void aSessionIsPostedAndItsReplySetsThePortfolioIds() throws Exception {
@@ -77,9 +74,8 @@ public class SessionTest extends PluginSandbox {
         idle(OlAndroidLibrary.SESSION_END_DELAY_MILLIS / 2);
         library.registerResume(APP_KEY, game);
         idle(2 * OlAndroidLibrary.SESSION_END_DELAY_MILLIS);
-        awaitPosts("/session/start", 2);
-        assertEquals(1, posts("/session/start").size());
-        assertEquals(0, posts("/session/end").size());
+        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("/session/start Payload")).count());
+        assertEquals(0, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("/session/end Payload")).count());
     }
 
     @Test
