@@ -8,14 +8,21 @@ package com.ralnevan.ww.a1933.Super_Battle_Tactics_Android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.pribelix.android.library.OLLocalNotification;
 import com.pribelix.android.library.OLSettings;
 import com.pribelix.android.library.OlInterstitial;
+import com.pribelix.android.library.OlScheduleLocalNotificationCompletionHandler;
 import com.pribelix.android.library.OlAndroidLibrary;
 
 import java.time.Duration;
@@ -95,6 +102,54 @@ public class GameExample {
         second.findViewById(R.id.dismissInterstitialImage).performClick();
         System.out.println("  screen closing: " + second.isFinishing());
         printPosts(1);
+
+        System.out.println("== J6: two local notifications through the split test");
+        String[] ids = new String[2];
+        library.scheduleLocalNotification("Your troops are ready", "comeback", 60000, "{\"reward\":\"gold\"}",
+                new Intent(game, Activity.class), android.R.drawable.star_on, new OlScheduleLocalNotificationCompletionHandler() {
+                    @Override
+                    public void onCompletion(String notificationId) {
+                        ids[0] = notificationId;
+                    }
+                }, game);
+        MainLoop.until(() -> ids[0] != null);
+        Thread.sleep(2);
+        library.scheduleLocalNotification("The enemy is at the gates", "defend", 120000, null,
+                new Intent(game, Activity.class), android.R.drawable.star_on, new OlScheduleLocalNotificationCompletionHandler() {
+                    @Override
+                    public void onCompletion(String notificationId) {
+                        ids[1] = notificationId;
+                    }
+                }, game);
+        MainLoop.until(() -> ids[1] != null);
+        printPosts(2);
+        System.out.println("  scheduled " + settings.getScheduledLocalNotifications().names());
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        fireAndPrint(game, alarms);
+        System.out.println("  scheduled after showing " + settings.getScheduledLocalNotifications().names());
+
+        System.out.println("== J7: reschedule one, cancel it, then the dynamic-receiver variant");
+        library.rescheduleLocalNotification(ids[1], new Intent(game, OLLocalNotification.class), 30000, game);
+        System.out.println("  alarm moved to now + " + (shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime()) + " ms");
+        library.getLocalNotificationManager(game).cancelScheduledLocalNotification(ids[1], new Intent(game, OLLocalNotification.class));
+        System.out.println("  after cancel: alarms " + shadowOf(alarms).getScheduledAlarms().size() + ", scheduled " + settings.getScheduledLocalNotifications());
+        library.getLocalNotificationManager(game).scheduleLocalNotification("Daily gift waiting", "gift", 1000, "{\"gift\":\"gems\"}",
+                new Intent(game, Activity.class), game, android.R.drawable.star_on);
+        MainLoop.until(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        printPosts(1);
+        fireAndPrint(game, alarms);
+    }
+
+    /** Fires the next alarm, prints the notification shown and the intent that its tap opens. */
+    static void fireAndPrint(Activity game, AlarmManager alarms) throws Exception {
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("  notification \"" + shadowOf(notification).getContentTitle() + "\": " + shadowOf(notification).getContentText());
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        System.out.println("  a tap opens " + opened.getComponent().getClassName() + " with " + opened.getExtras());
     }
 
     /** Waits until the interstitial's reply has been handled; prints and returns the started intent. */

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
@@ -35,6 +36,10 @@ public class OLLocalNotification
      * settings record once the notification is shown.
      */
     public static String NOTIFICATION_ID = "NOTIFICATION_ID";
+    /**
+     * The intent to open when the notification is tapped, in its Intent.toUri(0) form.
+     */
+    public static String OPEN_INTENT = "OPEN_INTENT";
 
     Context mContext;
     //Saved user settings
@@ -78,9 +83,14 @@ public class OLLocalNotification
         mBuilder.setDefaults(defaults);
         //These are the data attributes that will get put into the caller
         //activity intent's extra data.
-        Intent resultIntent = intent;
-        // resultIntent is the same object as the received intent, not a copy. "p" is written
-        // before the metadata, so a metadata key "p" overwrites it.
+        Intent resultIntent;
+        try {
+            resultIntent = Intent.parseUri(intent.getStringExtra(OPEN_INTENT), 0);
+        } catch (URISyntaxException ex) {
+            Logger.getLogger(OlAndroidLibrary.class.getName()).log(Level.SEVERE, null, ex);
+            return;
+        }
+        // "p" is written before the metadata, so a metadata key "p" overwrites it.
         resultIntent.putExtra("p", intent.getStringExtra(PHASH));
 
         //Add metadata to result intent

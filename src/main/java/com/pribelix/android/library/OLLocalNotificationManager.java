@@ -98,6 +98,8 @@ public class OLLocalNotificationManager {
         i.putExtra(OLLocalNotification.NOTIFICATION_ID, scheduledLocalNotificationId);
         i.putExtra(OLLocalNotification.SMALL_ICON_ID, smallIconId);
         i.putExtra(OLLocalNotification.METADATA, metadata);
+        // A string extra, so the settings record and a restore for rescheduling keep it.
+        i.putExtra(OLLocalNotification.OPEN_INTENT, onNotificationOpen.toUri(0));
 
         scheduleIntent(uniqueID, i, delayInMilliseconds);
         return scheduledLocalNotificationId;
