@@ -138,6 +138,16 @@ public class GameExample {
         MainLoop.until(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         printPosts(1);
         fireAndPrint(game, alarms);
+
+        System.out.println("== J8: the advertising id to Unity, fetched, then known");
+        OLIDFA.fetchAAID(game, "GameManager", "OnAdvertisingId");
+        MainLoop.until(() -> ShadowLog.getLogsForTag("Unity").size() == 1);
+        OLIDFA.fetchAAID(game, "Hud", "OnAdvertisingId");
+        OLIDFA.fetchIDFA(game);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            System.out.println("  Unity got " + item.msg);
+        }
+        System.out.println("  OLIDFA.IDFA() = " + OLIDFA.IDFA());
     }
 
     /** Fires the next alarm, prints the notification shown and the intent that its tap opens. */
