@@ -13,12 +13,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.pribelix.android.geo.OLCommonLocation;
 import com.pribelix.android.library.OLLocalNotification;
 import com.pribelix.android.library.OLSettings;
 import com.pribelix.android.library.OlInterstitial;
@@ -26,6 +29,7 @@ import com.pribelix.android.library.OlScheduleLocalNotificationCompletionHandler
 import com.pribelix.android.library.OlAndroidLibrary;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -148,6 +152,47 @@ public class GameExample {
             System.out.println("  Unity got " + item.msg);
         }
         System.out.println("  OLIDFA.IDFA() = " + OLIDFA.IDFA());
+
+        System.out.println("== J9: location and geofences");
+        OLCommonLocation location = new OLCommonLocation(game);
+        location.mGeoFenceLib.start(location);
+        System.out.println("  a first fix");
+        feedFix(game, 51.52, -0.09);
+        MainLoop.until(() -> game.getSharedPreferences("OL_Location_Prefs", 0).contains("OL_Geofences"));
+        printPosts(2);
+        System.out.println("  stored geofences " + game.getSharedPreferences("OL_Location_Prefs", 0).getString("OL_Geofences", null));
+        System.out.println("  the poll alarm fires; a fix inside harbour-fort");
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        feedFix(game, 51.5056, -0.0755);
+        printPosts(1);
+        System.out.println("  the poll alarm fires; the same fix again");
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        feedFix(game, 51.5056, -0.0755);
+        printPosts(0);
+        System.out.println("  the 30 s wait has passed; the poll alarm fires; a fix far away");
+        game.getSharedPreferences("OL_Location_Prefs", 0).edit().putLong("OL_Geofence_Request_Attempt_Time", Calendar.getInstance().getTimeInMillis() - 31000).apply();
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        feedFix(game, 48.8584, 2.2945);
+        MainLoop.until(() -> game.getSharedPreferences("OL_Location_Prefs", 0).getString("OL_Geofences", "").contains("river-camp"));
+        printPosts(2);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(OLCommonLocation.class.getName())) {
+            if (item.msg.startsWith("Set New transition")) {
+                System.out.println("  " + item.msg);
+            }
+        }
+    }
+
+    /** Robolectric's location manager gives the fix to the listener of the last poll. */
+    static void feedFix(Activity game, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        System.out.println("  next poll in " + shadowOf(alarms).peekNextScheduledAlarm().interval / 1000 + " s");
     }
 
     /** Fires the next alarm, prints the notification shown and the intent that its tap opens. */

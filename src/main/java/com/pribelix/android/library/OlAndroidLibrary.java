@@ -225,7 +225,7 @@ public class OlAndroidLibrary {
 	 * fields are name, value pairs added to the ConstructJson body. Nothing is posted for an
 	 * empty app key.
 	 */
-	void post(String appKey, String trackingId, String path, AsyncHttpResponseHandler handler, Object... fields) {
+	public void post(String appKey, String trackingId, String path, AsyncHttpResponseHandler handler, Object... fields) {
 		if (!validateAppKeyLength(appKey)) {
 			Log.i(TAG, "OlAndroidLibrary: ###ERROR### - INVALID APP KEY - " + path + " not posted");
 			return;
