@@ -12,6 +12,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.pribelix.android.interstitial.DatabaseHandler;
+import com.pribelix.android.interstitial.Interstitial;
 import com.pribelix.android.interstitial.InterstitialMessage;
 import com.pribelix.android.interstitial.InterstitialMessageHandler;
 import com.pribelix.android.interstitial.OLAndroidInterstitialLibrary;
@@ -133,6 +135,20 @@ public class OlInterstitial {
     }
     
     
+    /**
+     * The interstitial stored in the local database for the placement, user and app key, or null.
+     */
+    static Interstitial findInterstitial(OlInterstitial interstitial, String placement, String userId, String appKey) {
+        DatabaseHandler db = new DatabaseHandler(interstitial.mContext);
+        Interstitial found = db.getInterstitial(placement, userId, appKey);
+        db.close();
+        return found;
+    }
+
+    static void showInterstitial(OlInterstitial interstitial, Interstitial n, Intent intent) {
+        interstitial.displayInterstitial(n, intent);
+    }
+
     CountDownTimer createProgessTimeout(final InterstitialMessage message, final Intent intent) {
     	// The interval equals the total, so only onFinish matters. It fires after 5 s without a
     	// progress update.
