@@ -109,23 +109,19 @@ public class GameExample {
 
         System.out.println("== J6: two local notifications through the split test");
         String[] ids = new String[2];
-        library.scheduleLocalNotification("Your troops are ready", "comeback", 60000, "{\"reward\":\"gold\"}",
-                new Intent(game, Activity.class), android.R.drawable.star_on, new OlScheduleLocalNotificationCompletionHandler() {
-                    @Override
-                    public void onCompletion(String notificationId) {
-                        ids[0] = notificationId;
-                    }
-                }, game);
-        MainLoop.until(() -> ids[0] != null);
-        Thread.sleep(2);
-        library.scheduleLocalNotification("The enemy is at the gates", "defend", 120000, null,
-                new Intent(game, Activity.class), android.R.drawable.star_on, new OlScheduleLocalNotificationCompletionHandler() {
-                    @Override
-                    public void onCompletion(String notificationId) {
-                        ids[1] = notificationId;
-                    }
-                }, game);
-        MainLoop.until(() -> ids[1] != null);
+        String[][] notifications = {{"Your troops are ready", "comeback", "{\"reward\":\"gold\"}"}, {"The enemy is at the gates", "defend", null}};
+        for (int n = 0; n < 2; n++) {
+            int index = n;
+            library.scheduleLocalNotification(notifications[n][0], notifications[n][1], 60000 * (n + 1), notifications[n][2],
+                    new Intent(game, Activity.class), android.R.drawable.star_on, new OlScheduleLocalNotificationCompletionHandler() {
+                        @Override
+                        public void onCompletion(String notificationId) {
+                            ids[index] = notificationId;
+                        }
+                    }, game);
+            MainLoop.until(() -> ids[index] != null);
+            Thread.sleep(2);
+        }
         printPosts(2);
         System.out.println("  scheduled " + settings.getScheduledLocalNotifications().names());
         AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
