@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,18 @@ public abstract class PluginSandbox {
         drop(OLSettings.class, "settings");
         drop(OlAndroidLibrary.class, "library");
         drop(OLIDFA.class, "_instance");
+    }
+
+    /** Each test ends once the service has got every request that it sent. */
+    @After
+    public void drainPosts() {
+        long sent = posted("");
+        MainLoop.until(() -> service.received().size() - seen >= sent);
+    }
+
+    /** How many requests to paths ending in suffix the plug-in has sent (it logs each one). */
+    protected static long posted(String suffix) {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg.contains(suffix + " Payload")).count();
     }
 
     static void drop(Class<?> type, String name) throws Exception {

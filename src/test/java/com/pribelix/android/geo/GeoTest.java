@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.MainLoop;
 
@@ -63,10 +62,6 @@ public class GeoTest extends PluginSandbox {
         feed(fix(51.5056, -0.0755));
         assertEquals(1, locSettings.getPollBackOffIndex());
         assertEquals(1, locSettings.mPreferences.getInt(OLGeofenceTransitionsState.TRANSITION_KEY + "harbour-fort", 0));
-    }
-
-    static long posted(String path) {
-        return ShadowLog.getLogs().stream().filter(item -> item.msg.contains(path + " Payload")).count();
     }
 
     @Test

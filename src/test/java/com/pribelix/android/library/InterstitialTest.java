@@ -74,7 +74,7 @@ public class InterstitialTest extends PluginSandbox {
     public void anEmptyAppKeyIsRefused() {
         new OlInterstitial().usePlacement("player-7", OlInterstitial.PLACEMENT_1, "", screen, game);
         assertTrue(logged("INVALID APP KEY"));
-        assertEquals(0, posts("").size());
+        assertEquals(0, posted(""));
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.MainLoop;
 
@@ -74,8 +73,8 @@ public class SessionTest extends PluginSandbox {
         idle(OlAndroidLibrary.SESSION_END_DELAY_MILLIS / 2);
         library.registerResume(APP_KEY, game);
         idle(2 * OlAndroidLibrary.SESSION_END_DELAY_MILLIS);
-        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("/session/start Payload")).count());
-        assertEquals(0, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("/session/end Payload")).count());
+        assertEquals(1, posted("/session/start"));
+        assertEquals(0, posted("/session/end"));
     }
 
     @Test
@@ -128,7 +127,7 @@ public class SessionTest extends PluginSandbox {
         idle(2 * OlAndroidLibrary.SESSION_END_DELAY_MILLIS);
         assertEquals("", OLSettings.getInstance(game).getAppKey());
         assertFalse(library.mIsSessionActive);
-        assertEquals(0, posts("").size());
+        assertEquals(0, posted(""));
     }
 
     @Test

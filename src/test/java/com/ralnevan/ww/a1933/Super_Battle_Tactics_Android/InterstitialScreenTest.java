@@ -64,7 +64,7 @@ public class InterstitialScreenTest extends PluginSandbox {
         controller.create();
         screen.dismissInterstitial(close());
         assertFalse(screen.isFinishing());
-        assertEquals(0, posts("/event").size());
+        assertEquals(0, posted("/event"));
     }
 
     void load() {
