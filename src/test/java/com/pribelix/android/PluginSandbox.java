@@ -1,5 +1,7 @@
 package com.pribelix.android;
 
+import android.app.Activity;
+
 import com.pribelix.android.library.OLSettings;
 import com.pribelix.android.library.OlAndroidLibrary;
 import com.ralnevan.ww.a1933.Super_Battle_Tactics_Android.OLIDFA;
@@ -11,6 +13,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,6 +29,8 @@ public abstract class PluginSandbox {
 
     protected static final String APP_KEY = "sbt-app-key";
     protected ContentService service;
+    /** The game's activity. */
+    protected Activity game;
     int seen;
 
     @Before
@@ -35,6 +40,7 @@ public abstract class PluginSandbox {
         drop(OLSettings.class, "settings");
         drop(OlAndroidLibrary.class, "library");
         drop(OLIDFA.class, "_instance");
+        game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Each test ends once the service has got every request that it sent. */

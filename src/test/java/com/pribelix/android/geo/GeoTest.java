@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,19 +17,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.MainLoop;
 
 public class GeoTest extends PluginSandbox {
 
-    Activity game;
     OLCommonLocation common;
     OLLocationSettings locSettings;
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
         OLSettings.getInstance(game).setAppKey(APP_KEY);
         common = new OLCommonLocation(game);
         locSettings = common.mLocSettings;

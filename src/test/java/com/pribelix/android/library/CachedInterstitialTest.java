@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,16 +22,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class CachedInterstitialTest extends PluginSandbox {
 
-    Activity game;
     OlInterstitialPlacementHandler shown = new OlInterstitialPlacementHandler();
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
         shown.interstitial = new OlInterstitial();
         shown.interstitial.mContext = game;
         shown.placement = "Placement 2";

@@ -24,12 +24,10 @@ import stubs.MainLoop;
 
 public class InterstitialTest extends PluginSandbox {
 
-    Activity game;
     Intent screen;
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
         screen = new Intent(game, OLInterstitialActivity.class);
     }
 

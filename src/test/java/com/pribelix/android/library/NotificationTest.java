@@ -21,7 +21,6 @@ import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import stubs.MainLoop;
@@ -30,7 +29,6 @@ public class NotificationTest extends PluginSandbox {
 
     static final int ICON = android.R.drawable.star_on;
 
-    Activity game;
     Intent opens;
     OLSettings settings;
     OLLocalNotificationManager manager;
@@ -39,7 +37,6 @@ public class NotificationTest extends PluginSandbox {
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
         opens = new Intent(game, Activity.class);
         settings = OLSettings.getInstance(game);
         settings.setAppKey(APP_KEY);

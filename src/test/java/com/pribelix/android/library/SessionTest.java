@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.pribelix.android.PluginSandbox;
@@ -19,7 +17,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.MainLoop;
 
@@ -32,10 +29,6 @@ public class SessionTest extends PluginSandbox {
         library = OlAndroidLibrary.getInstance();
     }
 
-    static Activity game(Intent intent) {
-        return Robolectric.buildActivity(Activity.class, intent).setup().get();
-    }
-
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -43,7 +36,6 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void aSessionIsPostedAndItsReplySetsThePortfolioIds() throws Exception {
-        Activity game = game(new Intent());
         library.registerResume(APP_KEY, game);
         OLSettings settings = OLSettings.getInstance(game);
         assertEquals(APP_KEY, settings.getAppKey());
@@ -67,7 +59,6 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void aResumeSoonAfterAPauseKeepsTheSession() {
-        Activity game = game(new Intent());
         library.registerResume(APP_KEY, game);
         library.registerPause(APP_KEY, game);
         idle(OlAndroidLibrary.SESSION_END_DELAY_MILLIS / 2);
@@ -79,7 +70,6 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void constructJsonCarriesTheSettings() throws Exception {
-        Activity game = game(new Intent());
         OLSettings settings = OLSettings.getInstance(game);
         settings.setAppKey(APP_KEY);
         settings.mPreferences.edit().putString("OL_Tracking_ID", "player-2").putString("OL_Prev_Tracking_ID", "player-1").apply();
@@ -103,7 +93,6 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void aReplyWithoutPortfolioIdsSetsNone() {
-        Activity game = game(new Intent());
         library.registerResume("solo-app-key", game);
         assertTrue(logged("Post Call Response: 200"));
         assertNull(OLSettings.getInstance(game).getPortfolioAppKey());
@@ -112,7 +101,6 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void aFailedPostIsOnlyLogged() {
-        Activity game = game(new Intent());
         library.registerResume("unknown-app-key", game);
         assertTrue(logged("Post Call Error"));
         assertNull(OLSettings.getInstance(game).getPortfolioAppKey());
@@ -120,7 +108,6 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void anEmptyAppKeyIsRefusedAndNothingIsPosted() {
-        Activity game = game(new Intent());
         library.registerResume("", game);
         library.registerAppEvent("", "Level", "3", game, null);
         library.registerPause("", game);
@@ -132,7 +119,7 @@ public class SessionTest extends PluginSandbox {
 
     @Test
     public void aGameOpenedFromANotificationTakesItsPhash() throws Exception {
-        Activity game = game(new Intent().putExtra("p", "push-phash"));
+        game.getIntent().putExtra("p", "push-phash");
         library.registerResume(APP_KEY, game);
         assertEquals("push-phash", library.pHash);
         assertTrue(OLSettings.getInstance(game).mIsPushMessageOpened);

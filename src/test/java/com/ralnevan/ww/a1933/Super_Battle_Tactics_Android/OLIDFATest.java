@@ -3,21 +3,16 @@ package com.ralnevan.ww.a1933.Super_Battle_Tactics_Android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.pribelix.android.PluginSandbox;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.MainLoop;
 
 public class OLIDFATest extends PluginSandbox {
-
-    final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
     static List<ShadowLog.LogItem> unity() {
         return ShadowLog.getLogsForTag("Unity");
