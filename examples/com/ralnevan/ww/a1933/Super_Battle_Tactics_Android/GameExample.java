@@ -68,6 +68,7 @@ public class GameExample {
         library.registerPause(APP_KEY, game);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         printPosts(2);
+        System.out.println("session count once the first session has ended: " + settings.getSessionCount());
         System.out.println("== an empty app key is refused");
         library.registerResume("", game);
         printPosts(0);

@@ -43,16 +43,25 @@ public abstract class PluginSandbox {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Each test ends once the service has got every request that it sent. */
+    /**
+     * Each test ends once the service has got every request that it sent, and the library has
+     * logged the reply to each of its posts (split tests and geofeeds log failures only).
+     */
     @After
     public void drainPosts() {
         long sent = posted("");
         MainLoop.until(() -> service.received().size() - seen >= sent);
+        MainLoop.until(() -> count("OlAndroidLibrary: Async Http Post Call")
+                >= count("OlAndroidLibrary: Post ") - posted("/splittest") - posted("/geofeed"));
     }
 
     /** How many requests to paths ending in suffix the plug-in has sent (it logs each one). */
     protected static long posted(String suffix) {
-        return ShadowLog.getLogs().stream().filter(item -> item.msg.contains(suffix + " Payload")).count();
+        return count(suffix + " Payload");
+    }
+
+    static long count(String text) {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg.contains(text)).count();
     }
 
     static void drop(Class<?> type, String name) throws Exception {

@@ -55,6 +55,8 @@ public class OlAndroidLibrary {
 			mIsSessionActive = false;
 			// Posted before the reset, so it carries the id of the session that ends.
 			post(mSettings.getAppKey(), mSettings.getTrackingId(), "session/end", new OlPostCallForwardHandler(OlAndroidLibrary.this));
+			mSettings.mEditor.putInt("OL_Session_Count", mSettings.getSessionCount() + 1).apply();
+			pHash = null;
 			mSettings.updateSettingsForSessionEnd();
 		}
 	};

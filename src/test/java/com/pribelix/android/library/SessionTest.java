@@ -41,6 +41,7 @@ public class SessionTest extends PluginSandbox {
         assertEquals(APP_KEY, settings.getAppKey());
         JSONObject start = awaitPosts("/session/start", 1).get(0).body;
         assertEquals(settings.getSessionId(), start.getString("sessionid"));
+        assertEquals(1, settings.getSessionCount());
 
         assertTrue(MainLoop.until(() -> settings.getPortfolioTrackingId().length() > 0));
         assertEquals("sbt-portfolio", settings.getPortfolioAppKey());
@@ -55,6 +56,7 @@ public class SessionTest extends PluginSandbox {
         JSONObject end = awaitPosts("/session/end", 1).get(0).body;
         assertEquals(start.getString("sessionid"), end.getString("sessionid"));
         assertNotEquals(start.getString("sessionid"), settings.getSessionId());
+        assertEquals(2, settings.getSessionCount());
     }
 
     @Test
@@ -124,5 +126,11 @@ public class SessionTest extends PluginSandbox {
         assertEquals("push-phash", library.pHash);
         assertTrue(OLSettings.getInstance(game).mIsPushMessageOpened);
         assertEquals("push-phash", awaitPosts("/session/start", 1).get(0).body.getString("phash"));
+
+        library.registerPause(APP_KEY, game);
+        idle(OlAndroidLibrary.SESSION_END_DELAY_MILLIS);
+        assertEquals("push-phash", awaitPosts("/session/end", 1).get(0).body.getString("phash"));
+        library.registerResume(APP_KEY, game);
+        assertFalse(awaitPosts("/session/start", 2).get(1).body.has("phash"));
     }
 }
