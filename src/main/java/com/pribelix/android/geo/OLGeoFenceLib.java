@@ -20,13 +20,11 @@ public class OLGeoFenceLib {
 
 	static final String TAG = "OLAL-Lib";
 
-	final Context mContext;
 	final OLSettings mSettings;
 	final OLLocationSettings mLocSettings;
 	final OLPollLocation mPollLocation;
 
 	public OLGeoFenceLib(Context context, OLSettings settings) {
-		mContext = context;
 		mSettings = settings;
 		mLocSettings = new OLLocationSettings(context);
 		mPollLocation = new OLPollLocation(context, mLocSettings);
