@@ -105,6 +105,7 @@ public class CustomWebView extends RelativeLayout {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isTouching = false;
                             View bar = findViewById(100);
                             if (bar != null)

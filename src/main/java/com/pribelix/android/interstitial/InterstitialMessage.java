@@ -31,7 +31,7 @@ public class InterstitialMessage {
         this.phash = jsonObject.getString("phash");
         this.templateId = jsonObject.getInt("templateid");
         this.splitId = jsonObject.getInt("splitid");
-        this.trackingId = jsonObject.getString("campaigntoken");
+        this.trackingId = jsonObject.getString("trackingid");
         this.appKey = jsonObject.getString("appkey");
         this.sourceType = jsonObject.getString("source_type");
         this.priority = jsonObject.getInt("priority");

@@ -214,8 +214,9 @@ public class OLLocalNotificationManager {
         // The title falls back to "(unknown)" when the package lookup fails.
         final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 
-        // A single field holds the receiver, so each call replaces the previous one.
-        alarmReceiver = new AlarmManagerHandler() {
+        // A single field holds the receiver, so each call replaces the previous one; this call
+        // registers its own.
+        final AlarmManagerHandler receiver = alarmReceiver = new AlarmManagerHandler() {
             @Override
             public void onReceive(Context c, Intent i) {
 
@@ -266,9 +267,8 @@ public class OLLocalNotificationManager {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 mNotificationManager.notify(uniqueID, mBuilder.build());
-                // Unregisters whatever receiver the field holds now, so one registration shows at
-                // most one notification.
-                context.unregisterReceiver(alarmReceiver);
+                // Unregisters itself, so one registration shows at most one notification.
+                context.unregisterReceiver(this);
 
             }
         };
@@ -282,12 +282,14 @@ public class OLLocalNotificationManager {
 
                 int uniqueID = (int) (new Date().getTime());
                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent i = new Intent("com.pribelix.android.alarm");
+                // Each alarm has its own action, so only this call's receiver gets it.
+                String action = "com.pribelix.android.alarm." + uniqueID;
+                Intent i = new Intent(action);
                 i.putExtra("pushText", pushText);
                 i.putExtra("phash", phash);
                 // The receiver and the alarm are set up only on success. If the split test never
                 // succeeds, neither exists.
-                context.registerReceiver(alarmReceiver, new IntentFilter("com.pribelix.android.alarm"));
+                context.registerReceiver(receiver, new IntentFilter(action));
                 //Get AlarmManager to delay firing local notification
 
                 PendingIntent pi = PendingIntent.getBroadcast(context, uniqueID, i, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -178,6 +178,7 @@ public class OLSettings {
 			if (0 == mLibraryInstallTime) {
 				mLibraryInstallTime = System.currentTimeMillis();
 				mEditor.putLong("OL_LIBRARY_INSTALL_DATE", mLibraryInstallTime);
+				mEditor.apply();
 			}
 		}
 		return mLibraryInstallTime;

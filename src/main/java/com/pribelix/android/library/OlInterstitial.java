@@ -45,6 +45,8 @@ public class OlInterstitial {
 	String TAG = "OLAL-Lib " + this.getClass().getName();
 	CountDownTimer preloadTimeout;
 	int currentRetrys;
+	// The off-screen web view of the current load. A retry or the next display destroys it.
+	WebView preloadWebView;
 	
 	Context mContext;
 	Intent mAppOpenInterstitial;
@@ -199,12 +201,20 @@ public class OlInterstitial {
 		    	Log.d(TAG, "displayInterstitial: HTML content: " + htmlContent);
 		         
 		    	// Initially preload the content
+		    	if (preloadWebView != null) {
+		    		preloadWebView.destroy();
+		    	}
 		    	final WebView mWebView = new WebView(mContext);
+		    	preloadWebView = mWebView;
     			mWebView.setWebChromeClient(new WebChromeClient(){
 		    	
     				@Override
     				public void onProgressChanged(WebView webView, int progress) {
     					Log.d(TAG, "displayInterstitial: Webview progress changed: " + progress); 
+    					// Updates from the web view of an earlier load are ignored.
+    					if (webView != preloadWebView) {
+    						return;
+    					}
 	    						
     					// Every progress update cancels the timer. Below 100 a new 5 s timer
     					// starts, so the timeout measures the gap between updates rather than
@@ -237,6 +247,9 @@ public class OlInterstitial {
     				@Override
     				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     					Log.w(TAG, "Received error in web view client" + description);
+    					if (view != preloadWebView) {
+    						return;
+    					}
     					// No retry follows a load error: the timer is cancelled here and not
     					// restarted.
     					preloadTimeout.cancel();

@@ -20,8 +20,8 @@ class OlInterstitialReturnHandler extends OLInterstitialReturnMessage{
 	
 	@Override
 	public void onSuccess(Interstitial obj) {
-		// Only successes count down. The success that brings the count to zero triggers the lookup
-		// and display below.
+		// Successes and failures count down. The one that brings the count to zero triggers the
+		// lookup and display below.
 		arrayCount[0]--;
 		DatabaseHandler hdb = new DatabaseHandler(placementHandler.interstitial.mContext);
 		hdb.addInterstitialToLocalDB(obj);
@@ -38,10 +38,14 @@ class OlInterstitialReturnHandler extends OLInterstitialReturnMessage{
 	    
 	@Override
 	public void onFailure() {
-		// A failure shows whatever matching interstitial is already in the local database.
-		Interstitial n = OlInterstitial.findInterstitial(placementHandler.interstitial, placementHandler.placement, placementHandler.userId, placementHandler.appKey);
-		if (null != n) {
-			OlInterstitial.showInterstitial( placementHandler.interstitial, n, placementHandler.interstitialIntent );
+		// When the batch ends on a failure, whatever matching interstitial is already in the local
+		// database is shown.
+		arrayCount[0]--;
+		if (arrayCount[0] == 0) {
+			Interstitial n = OlInterstitial.findInterstitial(placementHandler.interstitial, placementHandler.placement, placementHandler.userId, placementHandler.appKey);
+			if (null != n) {
+				OlInterstitial.showInterstitial( placementHandler.interstitial, n, placementHandler.interstitialIntent );
+			}
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.pribelix.android.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,7 @@ public class CachedInterstitialTest extends PluginSandbox {
     static JSONObject reply(String placement, String html) throws JSONException {
         return new JSONObject().put("campaigntoken", "c1").put("pushtext", "").put("phash", "ph-" + placement)
                 .put("messagecontent", Uri.encode(new JSONObject().put("html", Uri.encode(html)).toString()))
-                .put("templateid", 1).put("splitid", 1).put("appkey", APP_KEY).put("source_type", "interstitial")
+                .put("templateid", 1).put("splitid", 1).put("trackingid", "player-7").put("appkey", APP_KEY).put("source_type", "interstitial")
                 .put("priority", 1).put("placement", placement).put("userid", "player-7");
     }
 
@@ -64,14 +63,17 @@ public class CachedInterstitialTest extends PluginSandbox {
         assertNull(shownHtml());
         download(count).onSuccess(reply("Placement 3", "<p>third</p>"));
         assertEquals("<p>second</p>", shownHtml());
-        assertNotNull(new DatabaseHandler(game).getInterstitial("Placement 3", "player-7", APP_KEY));
+        assertEquals("player-7", new DatabaseHandler(game).getInterstitial("Placement 3", "player-7", APP_KEY).getTrackingId());
     }
 
     @Test
-    public void aReplyThatIsNoInterstitialFailsAndShowsTheStoredOne() throws Exception {
+    public void aBatchThatFailsShowsTheStoredOneOnceWhenDone() throws Exception {
         new DatabaseHandler(game).addInterstitialToLocalDB(new Interstitial(reply("Placement 2", "<p>old</p>")));
         new DatabaseHandler(game).addInterstitialToLocalDB(new Interstitial(reply("Placement 2", "<p>kept</p>")));
-        download(new int[] {1}).onSuccess(new JSONObject().put("error", "no interstitial"));
+        int[] count = {2};
+        download(count).onSuccess(new JSONObject().put("error", "no interstitial"));
+        assertNull(shownHtml());
+        download(count).onFailure(new IOException("offline"), (JSONObject) null);
         assertEquals("<p>kept</p>", shownHtml());
     }
 

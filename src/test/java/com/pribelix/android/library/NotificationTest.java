@@ -18,6 +18,7 @@ import com.pribelix.android.PluginSandbox;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,14 +121,21 @@ public class NotificationTest extends PluginSandbox {
     }
 
     @Test
-    public void theDynamicReceiverVariantShowsOnceAndOpensTheIntent() throws Exception {
+    public void theDynamicReceiverVariantShowsEachOnceAndOpensTheIntent() throws Exception {
         manager.scheduleLocalNotification("Come back", "dynamic", 1000, "{\"gift\":\"gold\"}", opens, game, ICON);
         assertTrue(MainLoop.until(() -> shadowOf(alarms).peekNextScheduledAlarm() != null));
+        Thread.sleep(2);
+        manager.scheduleLocalNotification("Gold is waiting", "dynamic", 5000, null, new Intent(game, Activity.class), game, ICON);
+        assertTrue(MainLoop.until(() -> shadowOf(alarms).getScheduledAlarms().size() == 2));
         Notification notification = fire();
+        assertEquals(1, shadowOf(notifications).size());
         assertEquals("Come back", shadowOf(notification).getContentText());
         assertEquals(Activity.class.getName(), opened(notification).getComponent().getClassName());
         assertEquals("gold", opened(notification).getStringExtra("gift"));
         assertEquals(16, opened(notification).getStringExtra("p").length());
-        assertTrue(shadowOf(game.getApplication()).getReceiversForIntent(new Intent("com.pribelix.android.alarm")).isEmpty());
+        fire();
+        assertEquals(Set.of("Come back", "Gold is waiting"), shadowOf(notifications).getAllNotifications().stream()
+                .map(shown -> shadowOf(shown).getContentText().toString()).collect(Collectors.toSet()));
+        assertTrue(shadowOf(game.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof AlarmManagerHandler));
     }
 }

@@ -44,7 +44,8 @@ public class OLInterstitialActivity extends FragmentActivity {
         // Resource ids are found by name at run time, so layout and view names must match exactly.
         setContentView(OLInterstitialActivity.getResourceIdByName(getMyPackageName(), "layout", "ol_interstitial_activity"));
 
-        // Only on first creation; when restored from saved state no fragment is prepared here.
+        // Only on first creation; when restored from saved state the fragment manager brings back
+        // the fragment, if it had been added.
         if (state == null) {
             String ohcontent_id = null;
 
@@ -60,6 +61,9 @@ public class OLInterstitialActivity extends FragmentActivity {
             ViewGroup vg = (ViewGroup)findViewById(OLInterstitialActivity.getResourceIdByName(getMyPackageName(), "id", "fragment_container"));
             // The fragment adds itself to the container once its page reaches full progress.
             mWebViewFragment.preloadWebView(getLayoutInflater(), vg, ohcontent_id, mPhash,getSupportFragmentManager(), getMyAppKey());
+        } else {
+            mPhash = getIntent().getStringExtra("pHash");
+            mWebViewFragment = (OLWebViewFragment) getSupportFragmentManager().findFragmentById(OLInterstitialActivity.getResourceIdByName(getMyPackageName(), "id", "fragment_container"));
         }
     }
 

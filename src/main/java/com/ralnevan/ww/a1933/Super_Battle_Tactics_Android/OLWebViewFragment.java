@@ -122,6 +122,7 @@ public class OLWebViewFragment extends Fragment {
 
                     // Callback URLs stay in the WebView and the interstitial remains open.
                     if ((url.contains("&install_callback=")) || (url.contains("_callback_"))) {
+                        overrideCall = true;
                         mWebView.loadUrl(url);
                     } else {
                         // A URL with filled-in placeholders is loaded, then the interstitial
@@ -210,8 +211,9 @@ public class OLWebViewFragment extends Fragment {
      */
     String replacePlaceholders(String url, final String phash) {
         String tracking_id_string = OlAndroidLibrary.getInstance().getTrackingId();
-        // mIDFA is filled by loadIDFA's background thread and may still be null here.
-        String OHIDFA = this.mIDFA;
+        // mIDFA is filled by loadIDFA's background thread and may still be null here; then the
+        // advertising id is left empty.
+        String OHIDFA = this.mIDFA == null ? "" : this.mIDFA;
         tracking_id_string = Uri.encode(tracking_id_string);
         OHIDFA = Uri.encode(OHIDFA);
         // Tracking id and advertising id are URL-encoded; app key and phash are inserted as they

@@ -95,9 +95,20 @@ public class InterstitialScreenTest extends PluginSandbox {
     }
 
     @Test
+    public void aLinkTappedBeforeTheAdvertisingIdIsKnownLeavesItEmpty() {
+        load();
+        OLWebViewFragment fragment = screen.mWebViewFragment;
+        assertTrue(MainLoop.until(() -> fragment.mIDFA != null));
+        fragment.mIDFA = null;
+        assertTrue(follow("https://offers.example/claim?p={phash}&ad={portfolio_id}&u={tracking_id}"));
+        assertEquals("https://offers.example/claim?p=ph-9&ad=&u=", shadowOf(fragment.mWebView).getLastLoadedUrl());
+        awaitPosts("/event", 1);
+    }
+
+    @Test
     public void aCallbackLinkLoadsAndTheScreenStays() {
         load();
-        assertFalse(follow("https://offers.example/track?_callback_=shown"));
+        assertTrue(follow("https://offers.example/track?_callback_=shown"));
         assertEquals("https://offers.example/track?_callback_=shown", shadowOf(screen.mWebViewFragment.mWebView).getLastLoadedUrl());
         assertFalse(screen.isFinishing());
         awaitPosts("/event", 1);
