@@ -214,9 +214,8 @@ public class OLLocalNotificationManager {
         // The title falls back to "(unknown)" when the package lookup fails.
         final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 
-        // A single field holds the receiver, so each call replaces the previous one; this call
-        // registers its own.
-        final AlarmManagerHandler receiver = alarmReceiver = new AlarmManagerHandler() {
+        // Each call makes and registers its own receiver.
+        final AlarmManagerHandler alarmReceiver = new AlarmManagerHandler() {
             @Override
             public void onReceive(Context c, Intent i) {
 
@@ -289,7 +288,7 @@ public class OLLocalNotificationManager {
                 i.putExtra("phash", phash);
                 // The receiver and the alarm are set up only on success. If the split test never
                 // succeeds, neither exists.
-                context.registerReceiver(receiver, new IntentFilter(action));
+                context.registerReceiver(alarmReceiver, new IntentFilter(action));
                 //Get AlarmManager to delay firing local notification
 
                 PendingIntent pi = PendingIntent.getBroadcast(context, uniqueID, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -302,5 +301,4 @@ public class OLLocalNotificationManager {
 
         OlAndroidLibrary.getInstance().splitTestNotification(notification, campaign, handler);
     }
-    private AlarmManagerHandler alarmReceiver;
 }
