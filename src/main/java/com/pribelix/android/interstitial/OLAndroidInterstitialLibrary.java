@@ -4,11 +4,15 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.pribelix.android.json.ConstructJson;
 import com.pribelix.android.library.OLSettings;
+import com.pribelix.android.library.OlAndroidLibrary;
 
 import java.io.UnsupportedEncodingException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -99,5 +103,79 @@ public class OLAndroidInterstitialLibrary {
                 + appKey
                 + "/" + Uri.encode(trackingId, "UTF-8")
                 + "/interstitial/" + Uri.encode(placement, "UTF-8");
+    }
+
+    /**
+     * Passes the result to an OLInterstitialReturnMessage. A JSON object builds an Interstitial, and
+     * every failure calls onFailure with no details.
+     */
+    static final class GetOneResponseHandler extends JsonHttpResponseHandler {
+
+        final OLInterstitialReturnMessage responseHandler;
+        GetOneResponseHandler(final OLInterstitialReturnMessage returnMessage) {
+            responseHandler = returnMessage;
+
+        }
+        public void onSuccess(JSONObject response)
+        {
+            Log.i(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: GetOne Success: " + response.toString());
+            try{
+                // Built from the response text, so Interstitial reads its own JSONObject.
+                JSONObject obj = new JSONObject(response.toString());
+                responseHandler.onSuccess(new Interstitial(obj));
+            }catch(JSONException ex){
+             // A bad body is logged and reported as a failure instead of throwing into the HTTP
+             // client.
+             Logger.getLogger(OlAndroidLibrary.class.getName()).log(Level.SEVERE, null, ex);
+             responseHandler.onFailure();
+            }
+        }
+
+
+        /**
+         * An array body counts as unexpected. It is logged at error level and the handler is never
+         * called.
+         */
+        public void onSuccess(JSONArray response)
+        {
+            Log.e(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: GetOne Success Array: " + response.toString());
+        }
+
+
+        public void onFailure(Throwable e, JSONObject errorResponse)
+        {
+            Log.e(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: GetOne Error JSONObject " + e + ": " + errorResponse);
+            responseHandler.onFailure();
+        }
+
+        public void onFailure(Throwable e, JSONArray errorResponse)
+        {
+            Log.e(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: GetOne Error JSONArray " + e + ": " + errorResponse);
+            responseHandler.onFailure();
+        }
+
+        public void onFailure(Throwable e, String errorResponse)
+        {
+            Log.e(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: GetOne Error" + e + ": " + errorResponse);
+            responseHandler.onFailure();
+        }
+
+    }
+
+    /**
+     * Only logs the outcome of a post with no reply handling. Failures are logged at info level and
+     * nothing is passed on.
+     */
+    static final class PostCallLogHandler extends AsyncHttpResponseHandler{
+
+        public void onSuccess(String response)
+        {
+           Log.i(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: Async Http Post Call Response: " + response);
+        }
+
+        public void onFailure(Throwable error, String content){
+            Log.i(OLAndroidInterstitialLibrary.TAG, "OLInterstitial: Async Http Post Call Error: " + error +" : Content :"+content);
+        }
+
     }
 }

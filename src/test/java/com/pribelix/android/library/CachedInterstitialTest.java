@@ -45,7 +45,7 @@ public class CachedInterstitialTest extends PluginSandbox {
 
     /** The HTTP handler of one download in a batch whose pending count is count[0]. */
     JsonHttpResponseHandler download(int[] count) throws Exception {
-        Constructor<?> handler = Class.forName("com.pribelix.android.interstitial.OLAndroidInterstitialLibrary$2")
+        Constructor<?> handler = Class.forName("com.pribelix.android.interstitial.OLAndroidInterstitialLibrary$GetOneResponseHandler")
                 .getDeclaredConstructor(OLInterstitialReturnMessage.class);
         handler.setAccessible(true);
         return (JsonHttpResponseHandler) handler.newInstance(new OlInterstitialReturnHandler(shown, count));
