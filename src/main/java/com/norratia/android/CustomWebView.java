@@ -3,6 +3,7 @@ package com.norratia.android;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -64,7 +65,7 @@ public class CustomWebView extends RelativeLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         addView(webView);
         webView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -133,7 +134,7 @@ public class CustomWebView extends RelativeLayout {
                                         // If pulled far enough,
                                         if (animationProgress == 1) {
                                             // Remove the bar
-                                            Norratia.KC_a.a("CustomWebView", "Reloading page.");
+                                            Norratia.log("CustomWebView", "Reloading page.");
                                             removeView(layout);
                                             // Notify our listeners that we've refreshed
                                             for (PullToRefreshListener listener : listeners)
@@ -198,10 +199,10 @@ public class CustomWebView extends RelativeLayout {
                             // = -600.
                             int typicalVisibleHeight = fullDimension - currentVisibleHeight;
                             if (typicalVisibleHeight > 0)
-                                self.setTranslationY(fullDimension + -typicalVisibleHeight - fullBottom);
+                                self.setTranslationY(fullDimension - typicalVisibleHeight - fullBottom);
                             else
                                 self.setTranslationY(-typicalVisibleHeight);
-                            Norratia.KC_a.a("ClickCorrectWebView", "translating by " + typicalVisibleHeight);
+                            Norratia.log("ClickCorrectWebView", "translating by " + typicalVisibleHeight);
 
                             // Only updated when the main view was found, so a miss is retried on
                             // the next layout.

@@ -16,9 +16,7 @@ public final class Norratia {
         return OLInterstitialActivity.getResourceIdByName(Norratia.class.getPackage().getName(), type, name);
     }
 
-    public static final class KC_a {
-        public static void a(String tag, String message) {
-            Log.d(tag, message);
-        }
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
     }
 }
