@@ -47,11 +47,11 @@ public class OLInterstitialActivity extends FragmentActivity {
         // Only on first creation; when restored from saved state the fragment manager brings back
         // the fragment, if it had been added.
         if (state == null) {
-            String ohcontent_id = null;
+            String htmlContent = null;
 
             Bundle extras = getIntent().getExtras();
             if(extras!=null) {
-                ohcontent_id = extras.getString("htmlContent");
+                htmlContent = extras.getString("htmlContent");
                 mPhash = extras.getString("pHash");
             }
 
@@ -60,7 +60,7 @@ public class OLInterstitialActivity extends FragmentActivity {
             // The fragment adds itself to this container once its WebView has finished loading
             ViewGroup vg = (ViewGroup)findViewById(OLInterstitialActivity.getResourceIdByName(getMyPackageName(), "id", "fragment_container"));
             // The fragment adds itself to the container once its page reaches full progress.
-            mWebViewFragment.preloadWebView(getLayoutInflater(), vg, ohcontent_id, mPhash,getSupportFragmentManager(), getMyAppKey());
+            mWebViewFragment.preloadWebView(getLayoutInflater(), vg, htmlContent, mPhash,getSupportFragmentManager(), getMyAppKey());
         } else {
             mPhash = getIntent().getStringExtra("pHash");
             mWebViewFragment = (OLWebViewFragment) getSupportFragmentManager().findFragmentById(OLInterstitialActivity.getResourceIdByName(getMyPackageName(), "id", "fragment_container"));

@@ -3,6 +3,7 @@ package com.ralnevan.ww.a1933.Super_Battle_Tactics_Android;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,7 +85,7 @@ public class OLWebViewFragment extends Fragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         // Override the default colour of the webview so that we can hide it on loading.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // Set a WebViewClient that handles clicks and redirects once the page has finished loading
         mWebView.setWebViewClient(new WebViewClient() {
@@ -107,12 +109,12 @@ public class OLWebViewFragment extends Fragment {
 
                     boolean variablesReplaced = false;
 
-                    String questionVariable = "{tracking_id}";
-                    String encodedQuestionVariable = "%7Btracking_id%7D";
+                    String trackingIdPlaceholder = "{tracking_id}";
+                    String encodedTrackingIdPlaceholder = "%7Btracking_id%7D";
                     // Only the tracking_id placeholder triggers replacement; the others are
                     // replaced only alongside it.
-                    if ((url.contains(questionVariable)) ||
-                        (url.contains(encodedQuestionVariable)))
+                    if ((url.contains(trackingIdPlaceholder)) ||
+                        (url.contains(encodedTrackingIdPlaceholder)))
                     {
                         url = replacePlaceholders(url, phash);
 
@@ -147,7 +149,7 @@ public class OLWebViewFragment extends Fragment {
             }
 
             @Override
-            public void onReceivedError(android.webkit.WebView view, int errorCode, java.lang.String description, java.lang.String failingUrl){
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
                 Log.e(TAG, "Error occurred when loading interstitial content: " + description);
                 Log.e(TAG,failingUrl);
             }
@@ -213,19 +215,19 @@ public class OLWebViewFragment extends Fragment {
         String tracking_id_string = OlAndroidLibrary.getInstance().getTrackingId();
         // mIDFA is filled by loadIDFA's background thread and may still be null here; then the
         // advertising id is left empty.
-        String OHIDFA = this.mIDFA == null ? "" : this.mIDFA;
+        String idfa = this.mIDFA == null ? "" : this.mIDFA;
         tracking_id_string = Uri.encode(tracking_id_string);
-        OHIDFA = Uri.encode(OHIDFA);
+        idfa = Uri.encode(idfa);
         // Tracking id and advertising id are URL-encoded; app key and phash are inserted as they
         // are. Both the literal and percent-encoded forms are replaced.
         String newUrl = url.replace("{tracking_id}", tracking_id_string);
         newUrl = newUrl.replace("{app_key}", this.getMyAppKey());
         newUrl = newUrl.replace("{phash}", phash);
-        newUrl = newUrl.replace("{portfolio_id}", OHIDFA);
+        newUrl = newUrl.replace("{portfolio_id}", idfa);
         newUrl = newUrl.replace("%7Btracking_id%7D", tracking_id_string);
         newUrl = newUrl.replace("%7Bapp_key%7D", this.getMyAppKey());
         newUrl = newUrl.replace("%7Bphash%7D", phash);
-        newUrl = newUrl.replace("%7Bportfolio_id%7D", OHIDFA);
+        newUrl = newUrl.replace("%7Bportfolio_id%7D", idfa);
         Log.v(TAG, "Replacing: " + url);
         Log.v(TAG,"With     : " + newUrl);
         return newUrl;
@@ -238,14 +240,12 @@ public class OLWebViewFragment extends Fragment {
 
         // 10% padding on each side: a 1080x1920 container gets 108 px left and right and 192 px
         // top and bottom.
-        int linearPadding = container.getWidth();
-        linearPadding = linearPadding / 10;
+        int horizontalPadding = container.getWidth() / 10;
 
-        Log.v(TAG, "vPadding: " + linearPadding);
-        int linearPadding2 = container.getHeight();
-        linearPadding2 = linearPadding2 / 10;
-        Log.v(TAG, "hPadding: " + linearPadding2);
-        container.setPadding(linearPadding, linearPadding2, linearPadding, linearPadding2);
+        Log.v(TAG, "vPadding: " + horizontalPadding);
+        int verticalPadding = container.getHeight() / 10;
+        Log.v(TAG, "hPadding: " + verticalPadding);
+        container.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
         return mWebView;
     }
@@ -255,8 +255,7 @@ public class OLWebViewFragment extends Fragment {
         super.onResume();
         // Show the interstitial full screen
         FragmentActivity a = getActivity();
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        a.getWindow().setFlags(1024, 1024);
+        a.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The fragment is only added after full progress, so resuming it marks loading as
         // finished.
         loadingFinished();
@@ -285,7 +284,7 @@ public class OLWebViewFragment extends Fragment {
             }
         }
         else{
-            mWebView.setBackgroundColor(0xFFFFFFFF);
+            mWebView.setBackgroundColor(Color.WHITE);
         }
 
         // Set even when mWebView is null and the activity is finishing.
