@@ -68,7 +68,7 @@ public class OLCommonLocation {
 	{
 		PendingIntent pi = createPendingIntent(context, cls);
 				
-		AlarmManager alarmManager = (AlarmManager) ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)); 
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); 
         // The first run is one interval from now, then it repeats every interval on time since
         // boot and wakes the device. Wall-clock changes do not move it. With 60000 it fires at
         // now+60s, now+120s and so on.
@@ -92,11 +92,8 @@ public class OLCommonLocation {
 	 */
 	boolean locationsAreEqual(Location loc1,Location loc2)
 	{
-		boolean areEqual=true;
-		areEqual = loc1.getLatitude()==loc2.getLatitude() && 
-				   loc1.getLongitude() == loc2.getLongitude();
-		
-		return areEqual;
+		return loc1.getLatitude()==loc2.getLatitude() && 
+			   loc1.getLongitude() == loc2.getLongitude();
 	}
 	
 	 /**
