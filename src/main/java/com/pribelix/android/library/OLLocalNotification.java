@@ -76,8 +76,7 @@ public class OLLocalNotification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext).setContentTitle(mSettings.getAppName()).setContentText(intent.getStringExtra(PUSH_TEXT)).setSmallIcon(Integer.parseInt(intent.getStringExtra(SMALL_ICON_ID)));
 
         mBuilder.setAutoCancel(true);
-        int defaults = 0;
-        defaults = Notification.DEFAULT_LIGHTS; //Defaults are Vibrate, Sound and Lights
+        int defaults = Notification.DEFAULT_LIGHTS; //Defaults are Vibrate, Sound and Lights
         defaults |= Notification.DEFAULT_SOUND;
         defaults |= Notification.DEFAULT_VIBRATE;
         mBuilder.setDefaults(defaults);

@@ -125,28 +125,28 @@ public class OLLocalNotificationManager {
     }
 
     //Cancels an existing scheduled notification to be rescheduled for a new time
-    void rescheduleLocalNotification(String scheduledLocationNotificationId, Intent localNotification, long delay) {
+    void rescheduleLocalNotification(String scheduledLocalNotificationId, Intent localNotification, long delay) {
         // Restore must run before cancel, because cancel deletes the record that restore reads.
         // Cancel must run before scheduleIntent, which adds the record back. Only JSONException is
         // caught, so a non-numeric id throws NumberFormatException out of this method.
         try {
             //First restore the original data of the
             //localNotification intent
-            restoreLocalNotification(scheduledLocationNotificationId, localNotification);
+            restoreLocalNotification(scheduledLocalNotificationId, localNotification);
             //Then cancel and reschedule the notification.
-            cancelScheduledLocalNotification(scheduledLocationNotificationId, localNotification);
+            cancelScheduledLocalNotification(scheduledLocalNotificationId, localNotification);
             //Schedule intent for later delivery.
-            scheduleIntent(Integer.parseInt(scheduledLocationNotificationId), localNotification, delay);
-            Log.v(TAG, "Rescheduled notification id:" + scheduledLocationNotificationId + "to notify in " + delay + " milliseconds.");
+            scheduleIntent(Integer.parseInt(scheduledLocalNotificationId), localNotification, delay);
+            Log.v(TAG, "Rescheduled notification id:" + scheduledLocalNotificationId + "to notify in " + delay + " milliseconds.");
         } catch (JSONException ex) {
             Log.w(TAG, "There was an error restoring the scheduled local notification for reschedule:" + ex.toString());
         }
     }
     //Restores the intent data from the settings
 
-    void restoreLocalNotification(String scheduledLocationNotificationId, Intent localNotification) throws JSONException {
+    void restoreLocalNotification(String scheduledLocalNotificationId, Intent localNotification) throws JSONException {
         //Get notification data from the settings
-        JSONObject restoredScheduledLocalNotification = mSettings.getScheduledNotification(scheduledLocationNotificationId);
+        JSONObject restoredScheduledLocalNotification = mSettings.getScheduledNotification(scheduledLocalNotificationId);
         //Set the stored data into the intent
 
         for (Iterator<?> keys = restoredScheduledLocalNotification.keys(); keys.hasNext();) {
@@ -158,19 +158,19 @@ public class OLLocalNotificationManager {
 
     }
 
-    public void cancelScheduledLocalNotification(String localNotificationId, Intent updateServiceIntent) {
+    public void cancelScheduledLocalNotification(String localNotificationId, Intent localNotification) {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // A non-numeric id throws here, before any alarm is cancelled or any record is removed.
         int requestCode = Integer.parseInt(localNotificationId);
 
         // If no pending intent matches, FLAG_UPDATE_CURRENT creates a new one, and cancelling it
         // leaves all alarms untouched.
-        PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(mContext, requestCode, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingLocalNotification = PendingIntent.getBroadcast(mContext, requestCode, localNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         try {
             // Cancel alarms
-            alarmManager.cancel(pendingUpdateIntent);
+            alarmManager.cancel(pendingLocalNotification);
         } catch (Exception e) {
             // The settings record is removed even when the cancel throws.
             Log.i(TAG, "Local notification was not canceled. " + e.toString());
@@ -198,9 +198,9 @@ public class OLLocalNotificationManager {
 
     /**
      * This path delivers to a dynamically registered receiver instead of OLLocalNotification and
-     * records nothing in the settings. "date" is added to elapsedRealtime, so it is a delay in ms.
+     * records nothing in the settings.
      */
-    public void scheduleLocalNotification(String notification, String campaign, long date,
+    public void scheduleLocalNotification(String notification, String campaign, long delayInMilliseconds,
             String metadata, final Intent intent, final Context context, final int smallIconId) {
 
         PackageManager pm = context.getPackageManager();
@@ -225,8 +225,7 @@ public class OLLocalNotificationManager {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setContentTitle(applicationName).setContentText(i.getStringExtra("pushText")).setSmallIcon(smallIconId);
 
                 mBuilder.setAutoCancel(true);
-                int defaults = 0;
-                defaults = Notification.DEFAULT_LIGHTS; //Defaults are Vibrate, Sound and Lights
+                int defaults = Notification.DEFAULT_LIGHTS; //Defaults are Vibrate, Sound and Lights
                 defaults |= Notification.DEFAULT_SOUND;
                 defaults |= Notification.DEFAULT_VIBRATE;
                 mBuilder.setDefaults(defaults);
@@ -294,7 +293,7 @@ public class OLLocalNotificationManager {
                 PendingIntent pi = PendingIntent.getBroadcast(context, uniqueID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 //Schedule the localNotification to fire
-                final long delay = SystemClock.elapsedRealtime() + date;
+                final long delay = SystemClock.elapsedRealtime() + delayInMilliseconds;
                 mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, pi);
             }
         };

@@ -398,10 +398,10 @@ public class OLSettings {
 	 * Return list of scheduled local notification IDs.
 	 */
 	public JSONObject getScheduledLocalNotifications(){
-		JSONObject mScheduledLocalNotifications = null;
+		JSONObject scheduledLocalNotifications = null;
 		try {
 			// A missing key parses as an empty object.
-			mScheduledLocalNotifications = new JSONObject(mPreferences.getString(SCHEDULED_LOCAL_NOTIFICATIONS_KEY, "{}"));
+			scheduledLocalNotifications = new JSONObject(mPreferences.getString(SCHEDULED_LOCAL_NOTIFICATIONS_KEY, "{}"));
 		} catch (JSONException e) {
 			Log.i(TAG, "Scheduled local notifications data corrupted, reseting it's data.");
 			// On unparsable data the stored map is reset to empty, but this call returns null.
@@ -409,7 +409,7 @@ public class OLSettings {
 			setScheduledLocalNotifications(new JSONObject());
 			e.printStackTrace();
 		}
-		return mScheduledLocalNotifications;
+		return scheduledLocalNotifications;
 	}
 	
 	/**

@@ -147,8 +147,8 @@ public class OlInterstitial {
         return found;
     }
 
-    static void showInterstitial(OlInterstitial interstitial, Interstitial n, Intent intent) {
-        interstitial.displayInterstitial(n, intent);
+    static void showInterstitial(OlInterstitial interstitial, Interstitial stored, Intent intent) {
+        interstitial.displayInterstitial(stored, intent);
     }
 
     CountDownTimer createProgessTimeout(final InterstitialMessage message, final Intent intent) {

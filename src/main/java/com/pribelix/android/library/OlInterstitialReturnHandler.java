@@ -19,19 +19,19 @@ class OlInterstitialReturnHandler extends OLInterstitialReturnMessage{
 	}
 	
 	@Override
-	public void onSuccess(Interstitial obj) {
+	public void onSuccess(Interstitial interstitial) {
 		// Successes and failures count down. The one that brings the count to zero triggers the
 		// lookup and display below.
 		arrayCount[0]--;
 		DatabaseHandler hdb = new DatabaseHandler(placementHandler.interstitial.mContext);
-		hdb.addInterstitialToLocalDB(obj);
+		hdb.addInterstitialToLocalDB(interstitial);
 		hdb.close();
 		
 		// Once every pending interstitial has been stored, show the one for the placement.
 		if (arrayCount[0] == 0) {
-			Interstitial n = OlInterstitial.findInterstitial(placementHandler.interstitial, placementHandler.placement, placementHandler.userId, placementHandler.appKey);
-			if (null != n) {
-				OlInterstitial.showInterstitial( placementHandler.interstitial, n, placementHandler.interstitialIntent );
+			Interstitial stored = OlInterstitial.findInterstitial(placementHandler.interstitial, placementHandler.placement, placementHandler.userId, placementHandler.appKey);
+			if (null != stored) {
+				OlInterstitial.showInterstitial( placementHandler.interstitial, stored, placementHandler.interstitialIntent );
 			}
 		}
 	}
@@ -42,9 +42,9 @@ class OlInterstitialReturnHandler extends OLInterstitialReturnMessage{
 		// database is shown.
 		arrayCount[0]--;
 		if (arrayCount[0] == 0) {
-			Interstitial n = OlInterstitial.findInterstitial(placementHandler.interstitial, placementHandler.placement, placementHandler.userId, placementHandler.appKey);
-			if (null != n) {
-				OlInterstitial.showInterstitial( placementHandler.interstitial, n, placementHandler.interstitialIntent );
+			Interstitial stored = OlInterstitial.findInterstitial(placementHandler.interstitial, placementHandler.placement, placementHandler.userId, placementHandler.appKey);
+			if (null != stored) {
+				OlInterstitial.showInterstitial( placementHandler.interstitial, stored, placementHandler.interstitialIntent );
 			}
 		}
 	}
