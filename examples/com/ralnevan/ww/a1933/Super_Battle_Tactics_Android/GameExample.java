@@ -57,13 +57,13 @@ public class GameExample {
         OlAndroidLibrary library = OlAndroidLibrary.getInstance();
         OLSettings settings = OLSettings.getInstance(game);
 
-        System.out.println("== J5: the game resumes, a session starts");
+        System.out.println("== the game resumes, a session starts");
         library.registerResume(APP_KEY, game);
         MainLoop.until(() -> settings.getPortfolioTrackingId().length() > 0);
         printPosts(2);
         System.out.println("settings from the reply: portfolio app key " + settings.getPortfolioAppKey()
                 + ", portfolio tracking id " + settings.getPortfolioTrackingId());
-        System.out.println("== J5: an app event, then the game pauses and the session ends");
+        System.out.println("== an app event, then the game pauses and the session ends");
         library.registerAppEvent(APP_KEY, "LevelComplete", "level=3", game, null);
         library.registerPause(APP_KEY, game);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -73,7 +73,7 @@ public class GameExample {
         library.registerResume("", game);
         printPosts(0);
 
-        System.out.println("== J1: interstitials for two placements with content and one without");
+        System.out.println("== interstitials for two placements with content and one without");
         OlInterstitial interstitial = new OlInterstitial();
         Intent placementOne = null;
         for (String placement : new String[] {OlInterstitial.PLACEMENT_1, OlInterstitial.PLACEMENT_STORE_LAUNCH, OlInterstitial.PLACEMENT_FEEDBACK}) {
@@ -87,13 +87,13 @@ public class GameExample {
         awaitStarted(game);
         printPosts(1);
 
-        System.out.println("== J2: the app-open interstitial on the next session");
+        System.out.println("== the app-open interstitial on the next session");
         interstitial.registerForAppOpen(new Intent(game, OLInterstitialActivity.class), APP_KEY, game);
         library.registerResume(APP_KEY, game);
         Intent appOpen = awaitStarted(game);
         printPosts(3);
 
-        System.out.println("== J3, J4: Android starts the screen; a link with placeholders closes it");
+        System.out.println("== Android starts the screen; a link with placeholders closes it");
         library.registerPause(APP_KEY, game);
         OLInterstitialActivity shown = Robolectric.buildActivity(OLInterstitialActivity.class, appOpen).setup().get();
         MainLoop.until(() -> shown.mWebViewFragment.mIDFA != null);
@@ -102,13 +102,13 @@ public class GameExample {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://offers.example/daily?user=%7Btracking_id%7D&p=%7Bphash%7D&ad={portfolio_id}");
         System.out.println("  loaded " + shadowOf(page).getLastLoadedUrl() + ", screen closing: " + shown.isFinishing());
         printPosts(1);
-        System.out.println("== J3: the Placement 1 screen, and Close");
+        System.out.println("== the Placement 1 screen, and Close");
         OLInterstitialActivity second = Robolectric.buildActivity(OLInterstitialActivity.class, placementOne).setup().get();
         second.findViewById(R.id.dismissInterstitialImage).performClick();
         System.out.println("  screen closing: " + second.isFinishing());
         printPosts(1);
 
-        System.out.println("== J6: two local notifications through the split test");
+        System.out.println("== two local notifications through the split test");
         String[] ids = new String[2];
         String[][] notifications = {{"Your troops are ready", "comeback", "{\"reward\":\"gold\"}"}, {"The enemy is at the gates", "defend", null}};
         for (int n = 0; n < 2; n++) {
@@ -129,7 +129,7 @@ public class GameExample {
         fireAndPrint(game, alarms);
         System.out.println("  scheduled after showing " + settings.getScheduledLocalNotifications().names());
 
-        System.out.println("== J7: reschedule one, cancel it, then the dynamic-receiver variant");
+        System.out.println("== reschedule one, cancel it, then the dynamic-receiver variant");
         library.rescheduleLocalNotification(ids[1], new Intent(game, OLLocalNotification.class), 30000, game);
         System.out.println("  alarm moved to now + " + (shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime()) + " ms");
         library.getLocalNotificationManager(game).cancelScheduledLocalNotification(ids[1], new Intent(game, OLLocalNotification.class));
@@ -140,7 +140,7 @@ public class GameExample {
         printPosts(1);
         fireAndPrint(game, alarms);
 
-        System.out.println("== J8: the advertising id to Unity, fetched, then known");
+        System.out.println("== the advertising id to Unity, fetched, then known");
         OLIDFA.fetchAAID(game, "GameManager", "OnAdvertisingId");
         MainLoop.until(() -> ShadowLog.getLogsForTag("Unity").size() == 1);
         OLIDFA.fetchAAID(game, "Hud", "OnAdvertisingId");
@@ -150,7 +150,7 @@ public class GameExample {
         }
         System.out.println("  OLIDFA.IDFA() = " + OLIDFA.IDFA());
 
-        System.out.println("== J9: location and geofences");
+        System.out.println("== location and geofences");
         OLCommonLocation location = new OLCommonLocation(game);
         location.mGeoFenceLib.start(location);
         System.out.println("  a first fix");
