@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class CustomWebView extends RelativeLayout {
                                         // If pulled far enough,
                                         if (animationProgress == 1) {
                                             // Remove the bar
-                                            Norratia.log("CustomWebView", "Reloading page.");
+                                            Log.d("CustomWebView", "Reloading page.");
                                             removeView(layout);
                                             // Notify our listeners that we've refreshed
                                             for (PullToRefreshListener listener : listeners)
@@ -202,7 +203,7 @@ public class CustomWebView extends RelativeLayout {
                                 self.setTranslationY(fullDimension - typicalVisibleHeight - fullBottom);
                             else
                                 self.setTranslationY(-typicalVisibleHeight);
-                            Norratia.log("ClickCorrectWebView", "translating by " + typicalVisibleHeight);
+                            Log.d("ClickCorrectWebView", "translating by " + typicalVisibleHeight);
 
                             // Only updated when the main view was found, so a miss is retried on
                             // the next layout.

@@ -1,11 +1,9 @@
 package com.norratia.android;
 
-import android.util.Log;
-
 import com.ralnevan.ww.a1933.Super_Battle_Tactics_Android.OLInterstitialActivity;
 
 /**
- * Resource lookup and logging for this package's controls.
+ * Resource lookup for this package's controls.
  */
 public final class Norratia {
 
@@ -14,9 +12,5 @@ public final class Norratia {
      */
     public static int getResourceIdByName(String type, String name) {
         return OLInterstitialActivity.getResourceIdByName(Norratia.class.getPackage().getName(), type, name);
-    }
-
-    public static void log(String tag, String message) {
-        Log.d(tag, message);
     }
 }
